@@ -7,6 +7,7 @@ import com.huawei.hms.ml.scan.HmsScan
 import io.dcloud.uts.Date
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
+import io.dcloud.uts.plus
 
 import java.io.File
 import java.io.FileOutputStream

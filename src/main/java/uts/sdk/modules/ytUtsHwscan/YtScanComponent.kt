@@ -57,7 +57,7 @@ open class YtScanComponent : UTSComponent<LinearLayout> {
                 // The cast does not convert, so scanInterval must already hold an Int here.
                 ScanSizeConfig.sleepTime = that.scanInterval as Int
                 val hwSanFragment = HWSanFragment(that.`$androidContext`!!)
-                hwSanFragment.setOnLightListener(HWScanListener(that))
+                hwSanFragment.onLightListener = HWScanListener(that)
                 var inflate: View = UTSAndroid.getUniActivity()!!.getLayoutInflater()
                     .inflate(
                         R.layout.scan_layout,  // 需要显示的布局id
