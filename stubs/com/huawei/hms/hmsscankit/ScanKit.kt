@@ -59,21 +59,26 @@ object ScanUtil {
     @JvmStatic
     fun decodeWithBitmap(context: Context?, bitmap: Bitmap, options: HmsScanAnalyzerOptions?): Array<HmsScan> {
         val scanTypes = options?.scanTypes ?: 8191
-        val pixels = IntArray(bitmap.width * bitmap.height)
-        bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        // Scan Kit reads codes right up to the picture's edge; ZXing wants a quiet zone, so the picture
+        // is read inside a white border of `pad` pixels.
+        val pad = 16
+        val width = bitmap.width + 2 * pad
+        val height = bitmap.height + 2 * pad
+        val pixels = IntArray(width * height) { Color.WHITE }
+        bitmap.getPixels(pixels, pad * width + pad, width, 0, 0, bitmap.width, bitmap.height)
         val hints = mapOf(
             DecodeHintType.POSSIBLE_FORMATS to formats.filterKeys { it and scanTypes != 0 }.values.toList(),
             DecodeHintType.TRY_HARDER to true
         )
-        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
+        val image = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(width, height, pixels)))
         val results = try {
             GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(image, hints)
         } catch (e: NotFoundException) {
             emptyArray()
         }
         return results.map { result ->
-            val xs = result.resultPoints.map { it.x.toInt() }
-            val ys = result.resultPoints.map { it.y.toInt() }
+            val xs = result.resultPoints.map { it.x.toInt() - pad }
+            val ys = result.resultPoints.map { it.y.toInt() - pad }
             val type = formats.entries.first { it.value == result.barcodeFormat }.key
             HmsScan(result.text, type, Rect(xs.min(), ys.min(), xs.max(), ys.max()))
         }.toTypedArray()
