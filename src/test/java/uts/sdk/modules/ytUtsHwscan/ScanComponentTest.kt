@@ -1,0 +1,132 @@
+package uts.sdk.modules.ytUtsHwscan
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.view.View
+import com.alibaba.fastjson.JSONObject
+import com.android.UniPlugin_scan_hw.ScanSizeConfig
+import com.huawei.hms.ml.scan.HmsScan
+import io.dcloud.feature.uniapp.UniSDKInstance
+import io.dcloud.feature.uniapp.ui.action.AbsComponentData
+import io.dcloud.feature.uniapp.ui.component.AbsVContainer
+import io.dcloud.uts.UTSAndroid
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class ScanComponentTest {
+    private val events = ArrayList<Pair<String, Any?>>()
+
+    // The scan line's endless animation moves Robolectric's clock on at every idle: off, time is the test's.
+    @Before
+    fun stillLine() {
+        ScanSizeConfig.showScanLine = false
+        ScanSizeConfig.scanTypes = intArrayOf()
+    }
+
+    @After
+    fun forgetCamera() {
+        System.clearProperty("scankit.camera")
+        ScanSizeConfig.showScanLine = true
+    }
+
+    /** The page mounts the component in the host's page, with the props given. */
+    private fun mount(host: UTSAndroid.HostActivity, vararg scanTypes: String): YtScanComponent {
+        val component = YtScanComponent(UniSDKInstance(host), AbsVContainer<View>(), AbsComponentData<Any>())
+        component.eventListener = { event, detail -> events.add(event to detail) }
+        component.componentSetScanTypes(Host.names(*scanTypes))
+        component.componentSetContinueScan(true)
+        component.componentSetScanInterval(2)
+        host.setContentView(component.NVLoad())
+        return component
+    }
+
+    private fun after(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
+
+    private fun pointCamera(host: Activity) {
+        val file = File(host.filesDir, "camera.png")
+        file.outputStream().use { Host.codes("C1").compress(Bitmap.CompressFormat.PNG, 100, it) }
+        System.setProperty("scankit.camera", file.path)
+    }
+
+    private fun results() = events.filter { it.first == "scanResult" }.map { (it.second as JSONObject).let { r -> r["code"] to r["formatValue"] } }
+
+    @Test
+    fun mountedViewSendsEachCodeEveryIntervalAndSwitchesTheLight() {
+        val host = Host.start(Manifest.permission.CAMERA)
+        pointCamera(host)
+        val component = mount(host, "QR")
+        after(200)
+        assertEquals(listOf("C1" to "QR"), results())
+        after(2000)
+        assertEquals(listOf("C1" to "QR", "C1" to "QR"), results())
+        component.switchFlashlight()
+        component.switchFlashlight()
+        assertEquals(listOf(true, false), events.filter { it.first == "lightStatusChanged" }.map { it.second })
+    }
+
+    @Test
+    fun albumRecognitionReadsThePickedPicture() {
+        val host = Host.start(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE)
+        val component = mount(host)
+        after(200)
+        fun pick(picture: Bitmap) {
+            component.albumRecognition()
+            val request = shadowOf(host).nextStartedActivityForResult.intent
+            assertEquals(Intent.ACTION_PICK, request.action)
+            val png = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            val uri = Uri.parse("content://media/external/images/media/3")
+            shadowOf(host.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
+            shadowOf(host).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        pick(Host.codes("4006381333931", format = HmsScan.EAN13_SCAN_TYPE))
+        assertEquals(listOf("4006381333931" to "EAN-13"), results())
+        pick(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) })
+        assertEquals("recognition", events.last().first)
+    }
+
+    @Test
+    fun propsReachTheConfigOnlyWhenTheViewIsBuiltAndEmptyTypesKeepTheEarlierOnes() {
+        val host = Host.start(Manifest.permission.CAMERA)
+        mount(host, "QR")
+        assertArrayEquals(intArrayOf(), ScanSizeConfig.scanTypes)
+        after(200)
+        assertArrayEquals(intArrayOf(HmsScan.QRCODE_SCAN_TYPE), ScanSizeConfig.scanTypes)
+        assertEquals(2, ScanSizeConfig.sleepTime)
+        val again = mount(host)
+        after(200)
+        assertArrayEquals(intArrayOf(HmsScan.QRCODE_SCAN_TYPE), ScanSizeConfig.scanTypes)
+        assertNotNull(again.scanFragment)
+    }
+
+    @Test
+    fun noViewWhenCameraIsRefusedOrTheComponentIsUnmountedFirst() {
+        val refused = mount(Host.start())
+        after(200)
+        assertNull(refused.scanFragment)
+        val host = Host.start(Manifest.permission.CAMERA)
+        pointCamera(host)
+        val unmounted = mount(host, "QR")
+        unmounted.unmounted()
+        after(200)
+        assertNull(unmounted.scanFragment)
+        assertEquals(emptyList<Any>(), results())
+    }
+}
