@@ -11,6 +11,7 @@ import android.graphics.Rect
 import android.net.Uri
 import android.provider.MediaStore
 import com.android.UniPlugin_scan_hw.HwScanUtil
+import com.huawei.hms.ml.scan.HmsScan
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import org.robolectric.Robolectric
@@ -54,7 +55,7 @@ object Host {
     }
 
     /** Codes of the given contents side by side on white, as a camera or gallery would see them. */
-    fun codes(vararg contents: String, format: Int = 1): Bitmap {
+    fun codes(vararg contents: String, format: Int = HmsScan.QRCODE_SCAN_TYPE): Bitmap {
         val picture = Bitmap.createBitmap(340 * contents.size, 340, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(picture)
         canvas.drawColor(Color.WHITE)
