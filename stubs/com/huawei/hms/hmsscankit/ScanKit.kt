@@ -123,7 +123,7 @@ class ScanKitActivity : Activity() {
  * scanning it stops after the first report.
  */
 class RemoteView private constructor(
-    activity: Activity, private val scanTypes: Int, private val continuouslyScan: Boolean, val boundingBox: Rect?
+    activity: Activity, private val options: HmsScanAnalyzerOptions, private val continuouslyScan: Boolean, val boundingBox: Rect?
 ) : FrameLayout(activity) {
     fun interface OnResultCallback {
         fun onResult(result: Array<HmsScan>)
@@ -135,7 +135,7 @@ class RemoteView private constructor(
 
     class Builder {
         private var activity: Activity? = null
-        private var scanTypes = 8191
+        private val options = HmsScanAnalyzerOptions.Creator()
         private var continuouslyScan = true
         private var boundingBox: Rect? = null
 
@@ -145,14 +145,14 @@ class RemoteView private constructor(
         fun enableReturnBitmap(): Builder = this
 
         fun setFormat(type: Int, vararg moreTypes: Int): Builder =
-            apply { scanTypes = moreTypes.fold(type) { all, one -> all or one } }
+            apply { options.setHmsScanTypes(type, *moreTypes) }
 
         fun setContinuouslyScan(continuously: Boolean): Builder = apply { continuouslyScan = continuously }
 
         /** Kept for the view; the stand-in's camera sees the whole picture. */
         fun setBoundingBox(rect: Rect): Builder = apply { boundingBox = rect }
 
-        fun build() = RemoteView(activity!!, scanTypes, continuouslyScan, boundingBox)
+        fun build() = RemoteView(activity!!, options.create(), continuouslyScan, boundingBox)
     }
 
     private val mainHandler = Handler(Looper.getMainLooper())
@@ -215,7 +215,6 @@ class RemoteView private constructor(
             val picture = cameraPicture()
             if (!started || !resumed || paused || done || picture == null) return@post
             lightVisibleCallback?.onVisibleChanged(isDark(picture))
-            val options = HmsScanAnalyzerOptions.Creator().setHmsScanTypes(scanTypes).create()
             val scans = ScanUtil.decodeWithBitmap(context, picture, options)
             if (scans.isNotEmpty()) {
                 done = !continuouslyScan
