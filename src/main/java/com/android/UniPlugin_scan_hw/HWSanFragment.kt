@@ -25,7 +25,7 @@ import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions
 
 import java.io.IOException
 
-class HWSanFragment(private val context: Context) : Fragment() {
+class HWSanFragment(private val context: Context? = null) : Fragment() {
     private lateinit var remoteView: RemoteView
     
     private val flashIcons = intArrayOf(
@@ -281,6 +281,7 @@ class HWSanFragment(private val context: Context) : Fragment() {
     override fun onDestroy() {
         super.onDestroy()
         remoteView.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -309,8 +310,8 @@ class HWSanFragment(private val context: Context) : Fragment() {
                 }.create()
 
                 val scanResults = ScanUtil.decodeWithBitmap(activity, bitmap, options)
-                // If a decode finds no code, recognition() is called. If the bitmap is null, the
-                // listener gets nothing.
+                // If a decode finds no code, or the picture can't be read, recognition() is called.
+                // If the bitmap is null, the listener gets nothing.
                 if (scanResults.isNotEmpty()) {
                     onLightListener?.onScanResult(createResultObject(scanResults[0], ""))
                 } else {
@@ -319,6 +320,7 @@ class HWSanFragment(private val context: Context) : Fragment() {
             }
         } catch (e: IOException) {
             e.printStackTrace()
+            onLightListener?.recognition()
         }
     }
 

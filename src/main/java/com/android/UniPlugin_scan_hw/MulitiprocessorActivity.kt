@@ -317,13 +317,13 @@ class MulitiprocessorActivity : Activity() {
             val surfaceHeight = (1920 * rateSurface).toInt()
             params.width = ViewGroup.LayoutParams.MATCH_PARENT
             params.height = surfaceHeight
-            val topMargin = ((surfaceHeight - screenHeight) / 2).toInt()
+            val topMargin = ((screenHeight - surfaceHeight) / 2).toInt()
             params.topMargin = min(topMargin, 0)
         } else {
             val surfaceWidth = (1080 * rateScreen).toInt()
             params.width = surfaceWidth
             params.height = ViewGroup.LayoutParams.MATCH_PARENT
-            val leftMargin = ((surfaceWidth - screenWidth) / 2).toInt()
+            val leftMargin = ((screenWidth - surfaceWidth) / 2).toInt()
             params.leftMargin = min(leftMargin, 0)
         }
         cameraPreview.layoutParams = params
@@ -388,6 +388,9 @@ class MulitiprocessorActivity : Activity() {
             val inRect = CameraCoordinateConverter.convertCameraRectToScreen(
                 rect, Size(previewSize!!.width, previewSize.height), cameraViewSize, rotation
             )
+            // The preview may stand off the screen's edge (adjustSurface centres it), so the marker
+            // takes its offset.
+            inRect.offset(cameraPreview!!.left, cameraPreview!!.top)
             val imageView = ImageView(this)
             imageView.setImageResource(R.drawable.scan_scuess)
             imageView.id = i + 100
@@ -506,7 +509,7 @@ class MulitiprocessorActivity : Activity() {
                 .create()
         } else {
             HmsScanAnalyzer.Creator(this)
-                .setHmsScanTypes(this.scanTypes[0])
+                .setHmsScanTypes(this.scanTypes.firstOrNull() ?: 8191)
                 .create()
         }
 

@@ -32,8 +32,11 @@ open class ScanUtils private constructor() {
         var permissionList = _uA(
             "android.permission.CAMERA"
         );
-        // These fields are overwritten only when a value is given. The instance is shared, so a
-        // value from an earlier call stays in effect when a later call leaves it out.
+        // The instance is shared, so each call starts from the defaults and takes the values it
+        // gives; nothing is kept from an earlier call.
+        this.isAlbumPermisson = false;
+        scanTypes = UTSArray<String>();
+        savePictureFilePath = "";
         if (myOption.params != null) {
             if (myOption.params!!.album != null) {
                 this.isAlbumPermisson = myOption.params!!.album!!;
@@ -184,14 +187,13 @@ open class ScanUtils private constructor() {
 
     // 生成码图片
     fun generatingCodeAction(option: GeneratingCodeOptions) {
-        // These casts throw ClassCastException unless width, height and, when given, bitMargin are
-        // Int at runtime.
-        var width = option.params.width as Int;
-        var height = option.params.height as Int;
+        // A fractional width, height or bitMargin is cut to whole pixels.
+        var width = option.params.width.toInt();
+        var height = option.params.height.toInt();
         var format = YTScanUtils.scanFormatTypeCode2Int(option.params.formatValue);
         var color:String = option.params.bimapColor ?: "#000000";
         // The margin defaults to 1 when bitMargin is absent.
-        var padding = (option.params.bitMargin ?: 1) as Int;
+        var padding = (option.params.bitMargin ?: 1).toInt();
         var bgcolor = option.params.backgroundColor ?: "#ffffff";
         var logo = option.params.logo ?: "";
         var resultLogo = logo;

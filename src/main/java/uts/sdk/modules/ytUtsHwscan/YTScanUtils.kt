@@ -158,7 +158,7 @@ public class YTScanUtils {
 		// file, and the earlier file is deleted below.
 		val photoName = Date().getTime() + ".png"
 		// 文件根路径
-		val sdFile: File = UTSAndroid.appContext?.getExternalFilesDir(null)!!;
+		val sdFile: File = if (sdFile != "") File(sdFile) else UTSAndroid.appContext?.getExternalFilesDir(null)!!;
 		if (!sdFile.exists()){
 			sdFile.mkdirs()
 		}
@@ -179,7 +179,7 @@ public class YTScanUtils {
 		// partial.
 		try {
 			fos = FileOutputStream(photoFile.getPath())
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
 			fos.flush()
 		} catch (e: IOException) {
 

@@ -54,8 +54,8 @@ open class YtScanComponent : UTSComponent<LinearLayout> {
                 // Props are copied into the shared ScanSizeConfig only when this timer fires;
                 // later prop changes don't reach a scanner that is already running.
                 ScanSizeConfig.continuou = that.continueScan
-                // The cast does not convert, so scanInterval must already hold an Int here.
-                ScanSizeConfig.sleepTime = that.scanInterval as Int
+                // A fractional interval is cut to whole seconds.
+                ScanSizeConfig.sleepTime = that.scanInterval.toInt()
                 val hwSanFragment = HWSanFragment(that.`$androidContext`!!)
                 hwSanFragment.onLightListener = HWScanListener(that)
                 var inflate: View = UTSAndroid.getUniActivity()!!.getLayoutInflater()
@@ -100,6 +100,7 @@ open class YtScanComponent : UTSComponent<LinearLayout> {
     override fun created() {}
     override fun unmounted() {
         this.scanFragment?.releaseResources()
+        this.scanFragment?.let { UTSAndroid.getUniActivity()!!.getFragmentManager().beginTransaction().remove(it).commit() }
         // Cancelling the timer on unmount stops the scan view from being built after the component
         // is gone.
         clearTimeout(this.intervalCode)

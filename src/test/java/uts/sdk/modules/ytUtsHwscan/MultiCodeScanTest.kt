@@ -109,14 +109,27 @@ class MultiCodeScanTest {
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(screen).lastRequestedPermission.requestedPermissions[0])
         shadowOf(host.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         screen.imgBtn!!.performClick()
+        pick(screen, "A", "B")
+        Host.returnResult(host, screen)
+        assertEquals(setOf("A", "B"), results!!.toSet())
+    }
+
+    private fun pick(screen: MulitiprocessorActivity, vararg contents: String) {
         val pick = shadowOf(screen).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_PICK, pick.action)
-        val png = ByteArrayOutputStream().also { Host.codes("A", "B").compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
+        val png = ByteArrayOutputStream().also { Host.codes(*contents).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
         val uri = Uri.parse("content://media/external/images/media/1")
         shadowOf(screen.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
         shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
-        Host.returnResult(host, screen)
-        assertEquals(setOf("A", "B"), results!!.toSet())
+    }
+
+    @Test
+    fun albumReadsEveryFormatWhenTheConfigNamesNone() {
+        shadowOf(host.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val screen = Robolectric.buildActivity(MulitiprocessorActivity::class.java, Intent().putExtra("scanConfig", "{}")).setup().get()
+        screen.imgBtn!!.performClick()
+        pick(screen, "A")
+        assertEquals(listOf("A"), shadowOf(screen).resultIntent.getStringArrayListExtra("result"))
     }
 
     @Test

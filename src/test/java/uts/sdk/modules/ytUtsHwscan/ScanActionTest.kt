@@ -26,10 +26,10 @@ class ScanActionTest {
         System.clearProperty("scankit.camera")
     }
 
-    private fun generate(content: String, format: String, color: String? = null, logo: String? = null): String? {
+    private fun generate(content: String, format: String, color: String? = null, logo: String? = null, width: Number = 300): String? {
         var path: String? = null
         generatingCodeByJs(GeneratingCodeOptionsJSONObject(
-            params = GeneratingCodeParams(width = 300, height = 300, formatValue = format, codeContent = content,
+            params = GeneratingCodeParams(width = width, height = 300, formatValue = format, codeContent = content,
                 bimapColor = color, logo = logo),
             success = { path = it.path }
         ))
@@ -63,6 +63,7 @@ class ScanActionTest {
     fun generatingCodeWritesAPictureThatDecodesBack() {
         assertEquals(listOf("hello" to "QR"), decode(generate("hello", "QR")!!))
         assertEquals(listOf("4006381333931" to "EAN-13"), decode(generate("4006381333931", "EAN-13")!!))
+        assertEquals(listOf("hello" to "QR"), decode(generate("hello", "QR", width = 300.0)!!))
         assertNull(generate("hello", "Nope"))
         assertNull(generate("not digits", "EAN-13"))
     }

@@ -8,6 +8,8 @@ import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import com.alibaba.fastjson.JSONObject
+import com.android.UniPlugin_scan_hw.HWSanFragment
+import com.android.UniPlugin_scan_hw.R
 import com.android.UniPlugin_scan_hw.ScanSizeConfig
 import com.huawei.hms.ml.scan.HmsScan
 import io.dcloud.feature.uniapp.UniSDKInstance
@@ -19,9 +21,11 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -111,9 +115,21 @@ class ScanComponentTest {
         assertArrayEquals(intArrayOf(HmsScan.QRCODE_SCAN_TYPE), ScanSizeConfig.scanTypes)
         assertEquals(2, ScanSizeConfig.sleepTime)
         val again = mount(host)
+        again.componentSetScanInterval(1.5)
         after(200)
         assertArrayEquals(intArrayOf(HmsScan.QRCODE_SCAN_TYPE), ScanSizeConfig.scanTypes)
+        assertEquals(1, ScanSizeConfig.sleepTime)
         assertNotNull(again.scanFragment)
+    }
+
+    @Test
+    fun recreatedHostBuildsTheScanViewAgain() {
+        val controller = Robolectric.buildActivity(UTSAndroid.HostActivity::class.java).setup()
+        shadowOf(controller.get().application).grantPermissions(Manifest.permission.CAMERA)
+        mount(controller.get())
+        after(200)
+        controller.recreate()
+        assertTrue(controller.get().fragmentManager.findFragmentById(R.id.fl_scan) is HWSanFragment)
     }
 
     @Test
