@@ -2,11 +2,9 @@ package uts.sdk.modules.ytUtsHwscan
 
 import android.Manifest
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Rect
-import android.net.Uri
 import android.view.View
 import android.widget.FrameLayout
 import com.android.UniPlugin_scan_hw.CustomizedActivity
@@ -24,12 +22,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,12 +43,6 @@ class CustomScanTest {
         ScanSizeConfig.showScanLine = true
     }
 
-    private fun point(vararg contents: String, format: Int = HmsScan.QRCODE_SCAN_TYPE) {
-        val file = File(host.filesDir, "camera.png")
-        file.outputStream().use { Host.codes(*contents, format = format).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        System.setProperty("scankit.camera", file.path)
-    }
-
     private fun open(options: CustomScanOptionsJSONObject): CustomizedActivity {
         options.scanResultHandler = { results.add(it.result to it.formatValue) }
         customScanByJs(options)
@@ -63,19 +51,15 @@ class CustomScanTest {
         return screen
     }
 
-    /** The gallery hands the screen [picture]. */
+    /** The user opens the gallery from the screen and picks [picture]. */
     private fun pick(screen: Activity, picture: Bitmap) {
         screen.findViewById<View>(R.id.img_btn).performClick()
-        val request = shadowOf(screen).nextStartedActivityForResult.intent
-        val png = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        val uri = Uri.parse("content://media/external/images/media/2")
-        shadowOf(screen.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
-        shadowOf(screen).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+        Host.pick(screen, picture)
     }
 
     @Test
     fun singleScanReturnsTheCodeAndCloses() {
-        point("A1")
+        Host.pointCamera(Host.codes("A1"))
         val screen = open(CustomScanOptionsJSONObject(scanTypes = Host.names("QR")))
         assertTrue(screen.isFinishing)
         Host.returnResult(host, screen)
@@ -84,7 +68,7 @@ class CustomScanTest {
 
     @Test
     fun continuousScanSendsEachCodeAfterTheIntervalAndStaysOpen() {
-        point("A1")
+        Host.pointCamera(Host.codes("A1"))
         val screen = open(CustomScanOptionsJSONObject(scanTypes = Host.names("QR"), scanContinue = true, scanInterval = 1))
         assertEquals(listOf("A1" to "QR"), results)
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
@@ -109,7 +93,7 @@ class CustomScanTest {
 
     @Test
     fun buttonsFollowTheOptionsAndBackClosesWithNoResult() {
-        point("4006381333931", format = HmsScan.EAN13_SCAN_TYPE)
+        Host.pointCamera(Host.codes("4006381333931", format = HmsScan.EAN13_SCAN_TYPE))
         val screen = open(CustomScanOptionsJSONObject(scanTypes = Host.names("QR"), showLightBtn = false, album = false))
         assertEquals(View.GONE, screen.findViewById<View>(R.id.light_btn).visibility)
         assertEquals(View.GONE, screen.findViewById<View>(R.id.img_btn).visibility)

@@ -3,6 +3,7 @@ package uts.sdk.modules.ytUtsHwscan
 import android.app.Activity
 import android.app.Application
 import android.content.ContentResolver
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -14,12 +15,17 @@ import com.android.UniPlugin_scan_hw.HwScanUtil
 import com.huawei.hms.ml.scan.HmsScan
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLooper
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
 
 /** Plays the uni-app host: its current page, the permissions it holds and the screens it opens. */
 object Host {
@@ -52,6 +58,23 @@ object Host {
             if (done()) return
             Thread.sleep(10)
         }
+    }
+
+    /** The camera sees [picture] from now on. */
+    fun pointCamera(picture: Bitmap) {
+        val file = File(RuntimeEnvironment.getApplication().filesDir, "camera.png")
+        file.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        System.setProperty("scankit.camera", file.path)
+    }
+
+    /** The gallery that [asker] opened hands it [picture]. */
+    fun pick(asker: Activity, picture: Bitmap) {
+        val request = shadowOf(asker).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_PICK, request.action)
+        val png = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val uri = Uri.parse("content://media/external/images/media/1")
+        shadowOf(asker.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
+        shadowOf(asker).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     /** Codes of the given contents side by side on white, as a camera or gallery would see them. */

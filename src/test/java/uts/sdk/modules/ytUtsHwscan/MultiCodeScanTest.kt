@@ -1,11 +1,9 @@
 package uts.sdk.modules.ytUtsHwscan
 
 import android.Manifest
-import android.app.Activity
 import android.content.Intent
 import android.graphics.Rect
 import android.hardware.Camera
-import android.net.Uri
 import android.util.Size
 import android.view.View
 import android.widget.RelativeLayout
@@ -25,8 +23,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowSurfaceView
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class MultiCodeScanTest {
@@ -109,18 +105,9 @@ class MultiCodeScanTest {
         assertEquals(Manifest.permission.READ_MEDIA_IMAGES, shadowOf(screen).lastRequestedPermission.requestedPermissions[0])
         shadowOf(host.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         screen.imgBtn!!.performClick()
-        pick(screen, "A", "B")
+        Host.pick(screen, Host.codes("A", "B"))
         Host.returnResult(host, screen)
         assertEquals(setOf("A", "B"), results!!.toSet())
-    }
-
-    private fun pick(screen: MulitiprocessorActivity, vararg contents: String) {
-        val pick = shadowOf(screen).nextStartedActivityForResult.intent
-        assertEquals(Intent.ACTION_PICK, pick.action)
-        val png = ByteArrayOutputStream().also { Host.codes(*contents).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }
-        val uri = Uri.parse("content://media/external/images/media/1")
-        shadowOf(screen.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
-        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     @Test
@@ -128,7 +115,7 @@ class MultiCodeScanTest {
         shadowOf(host.application).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val screen = Robolectric.buildActivity(MulitiprocessorActivity::class.java, Intent().putExtra("scanConfig", "{}")).setup().get()
         screen.imgBtn!!.performClick()
-        pick(screen, "A")
+        Host.pick(screen, Host.codes("A"))
         assertEquals(listOf("A"), shadowOf(screen).resultIntent.getStringArrayListExtra("result"))
     }
 

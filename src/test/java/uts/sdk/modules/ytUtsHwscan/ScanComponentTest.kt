@@ -1,11 +1,8 @@
 package uts.sdk.modules.ytUtsHwscan
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
-import android.net.Uri
 import android.view.View
 import com.alibaba.fastjson.JSONObject
 import com.android.UniPlugin_scan_hw.HWSanFragment
@@ -29,9 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,18 +58,12 @@ class ScanComponentTest {
 
     private fun after(millis: Long) = ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS)
 
-    private fun pointCamera(host: Activity) {
-        val file = File(host.filesDir, "camera.png")
-        file.outputStream().use { Host.codes("C1").compress(Bitmap.CompressFormat.PNG, 100, it) }
-        System.setProperty("scankit.camera", file.path)
-    }
-
     private fun results() = events.filter { it.first == "scanResult" }.map { (it.second as JSONObject).let { r -> r["code"] to r["formatValue"] } }
 
     @Test
     fun mountedViewSendsEachCodeEveryIntervalAndSwitchesTheLight() {
         val host = Host.start(Manifest.permission.CAMERA)
-        pointCamera(host)
+        Host.pointCamera(Host.codes("C1"))
         val component = mount(host, "QR")
         after(200)
         assertEquals(listOf("C1" to "QR"), results())
@@ -93,12 +81,7 @@ class ScanComponentTest {
         after(200)
         fun pick(picture: Bitmap) {
             component.albumRecognition()
-            val request = shadowOf(host).nextStartedActivityForResult.intent
-            assertEquals(Intent.ACTION_PICK, request.action)
-            val png = ByteArrayOutputStream().also { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            val uri = Uri.parse("content://media/external/images/media/3")
-            shadowOf(host.contentResolver).registerInputStream(uri, ByteArrayInputStream(png.toByteArray()))
-            shadowOf(host).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
+            Host.pick(host, picture)
         }
         pick(Host.codes("4006381333931", format = HmsScan.EAN13_SCAN_TYPE))
         assertEquals(listOf("4006381333931" to "EAN-13"), results())
@@ -138,7 +121,7 @@ class ScanComponentTest {
         after(200)
         assertNull(refused.scanFragment)
         val host = Host.start(Manifest.permission.CAMERA)
-        pointCamera(host)
+        Host.pointCamera(Host.codes("C1"))
         val unmounted = mount(host, "QR")
         unmounted.unmounted()
         after(200)
