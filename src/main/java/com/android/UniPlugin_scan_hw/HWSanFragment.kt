@@ -86,7 +86,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
             }
             else -> {
                 builder.setFormat(ScanSizeConfig.scanTypes[0], 
-                    *ScanSizeConfig.scanTypes.copyOf())
+                    *ScanSizeConfig.scanTypes)
             }
         }
     }
@@ -305,7 +305,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
                         ScanSizeConfig.scanTypes.size == 0 -> setHmsScanTypes(8191)
                         ScanSizeConfig.scanTypes.size == 1 -> setHmsScanTypes(ScanSizeConfig.scanTypes[0])
                         else -> setHmsScanTypes(ScanSizeConfig.scanTypes[0], 
-                            *ScanSizeConfig.scanTypes.copyOf())
+                            *ScanSizeConfig.scanTypes)
                     }
                 }.create()
 

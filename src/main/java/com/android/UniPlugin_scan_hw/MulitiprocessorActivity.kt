@@ -211,7 +211,7 @@ class MulitiprocessorActivity : Activity() {
         console.log(extras)
 
         if (extras != null) {
-            val jsonObject = JSON.parseObject(extras as String?)
+            val jsonObject = JSON.parseObject(extras)
             val album = jsonObject["album"] as Boolean?
             val isSelectOne = jsonObject["isSelectOne"] as Boolean?
             val scanTitle = jsonObject["scanTitle"] as String?
@@ -505,7 +505,7 @@ class MulitiprocessorActivity : Activity() {
 
         val analyzer: HmsScanAnalyzer = if (this.scanTypes.size > 1) {
             HmsScanAnalyzer.Creator(this)
-                .setHmsScanTypes(this.scanTypes[0], *this.scanTypes.copyOf())
+                .setHmsScanTypes(this.scanTypes[0], *this.scanTypes)
                 .create()
         } else {
             HmsScanAnalyzer.Creator(this)
@@ -520,7 +520,7 @@ class MulitiprocessorActivity : Activity() {
                 intent.putExtra("list", true)
                 var lists = ArrayList<String>()
                 hmsScans.forEach { lists.add(it.originalValue) }
-                intent.putStringArrayListExtra("result",ArrayList(lists))
+                intent.putStringArrayListExtra("result",lists)
                 setResult(RESULT_OK,intent)
                 finish()
 

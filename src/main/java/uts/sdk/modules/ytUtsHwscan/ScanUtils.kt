@@ -55,7 +55,6 @@ open class ScanUtils private constructor() {
         // is true, neither success nor any other callback runs.
         UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, permissionList, fun(allRight:Boolean, _grantedList: UTSArray<String>){
             if (allRight) {
-                var tempObj: HmsScanAnalyzerOptions;
                 var creator = HmsScanAnalyzerOptions.Creator();
                 // Each converted type is passed as a separate argument. If conversion gives 0 or
                 // more than 12 types, the else branch scans all formats, the same as an empty
@@ -107,8 +106,7 @@ open class ScanUtils private constructor() {
                     // 8191：全部码制
                     creator.setHmsScanTypes(8191);
                 }
-                tempObj = creator.setViewType(1).create();
-                ScanUtil.startScan(UTSAndroid.getUniActivity(), 100, tempObj);
+                ScanUtil.startScan(UTSAndroid.getUniActivity(), 100, creator.setViewType(1).create());
             }
         }, fun(allRight:Boolean, _grantedList: UTSArray<String>){})
     }
@@ -135,10 +133,10 @@ open class ScanUtils private constructor() {
                                 var obj = b.getParcelable("SCAN_RESULT") as HmsScan?;
                                 if (obj != null) {
                                     // 回传解码结果
-                                    var codeType =  YTScanUtils.getScanCodeFormt(obj!!.getScanType())
+                                    var codeType =  YTScanUtils.getScanCodeFormt(obj.getScanType())
                                     // Appending "" makes the value a non-null String for
                                     // ScanResult.
-                                    var result:ScanResult = ScanResult(obj!!.getOriginalValue()+"", codeType, "");
+                                    var result:ScanResult = ScanResult(obj.getOriginalValue()+"", codeType, "");
                                     // This throws if success was not set on the options of the
                                     // last scanAction1 call.
                                     instance!!.myOption.success!!(result);
@@ -203,7 +201,7 @@ open class ScanUtils private constructor() {
             resultLogo = UTSAndroid.convert2AbsFullPath(logo)
         }
         val bitmap = HwScanUtil.generatingCode(
-            option.params.codeContent as String, format, width, height, color, bgcolor, padding, resultLogo);
+            option.params.codeContent, format, width, height, color, bgcolor, padding, resultLogo);
         // If generation returns null, success is never called.
         if (bitmap != null) {
             var imagePath = YTScanUtils.getPicturePathSec(bitmap, "");

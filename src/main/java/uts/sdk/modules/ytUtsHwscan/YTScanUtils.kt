@@ -187,7 +187,7 @@ public class YTScanUtils {
 			// Closing in finally releases the stream even when compress or flush fails.
 			if (fos != null) {
 				try {
-					fos!!.close()
+					fos.close()
 				} catch (e2: IOException) {
 				}
 			}

@@ -1,7 +1,5 @@
 package uts.sdk.modules.ytUtsHwscan
 
-import android.app.FragmentManager
-import android.app.FragmentTransaction
 import android.view.View
 import android.widget.LinearLayout
 import com.alibaba.fastjson.JSONArray
@@ -27,7 +25,6 @@ import io.dcloud.uts.console
 open class YtScanComponent : UTSComponent<LinearLayout> {
     constructor(instance: UniSDKInstance, parent: AbsVContainer<*>, componentData: AbsComponentData<*>) : super(instance, parent, componentData)
     override fun NVLoad(): LinearLayout {
-        val that = this
         val rootView = LinearLayout(this.`$androidContext`!!)
         rootView.setOrientation(LinearLayout.VERTICAL)
 
@@ -35,29 +32,29 @@ open class YtScanComponent : UTSComponent<LinearLayout> {
         val linContentParams = LinearLayout.LayoutParams(-1, -1)
         rootView.layoutParams = linParams
 
-        val fragmentManager = UTSAndroid.getUniActivity()!!.getFragmentManager() as FragmentManager
-        val fm = fragmentManager.beginTransaction() as FragmentTransaction
+        val fragmentManager = UTSAndroid.getUniActivity()!!.getFragmentManager()
+        val fm = fragmentManager.beginTransaction()
         UTSAndroid.requestSystemPermission(UTSAndroid.getUniActivity()!!, _uA(
             "android.permission.CAMERA"
         ), fun(granted: Boolean, grantedList: UTSArray<String>) {
             // 延迟创建扫描界面，避免在权限回调中立即操作视图
-            that.intervalCode = setTimeout(fun(){
+            this.intervalCode = setTimeout(fun(){
                 val scanTypeArray = JSONArray()
                 // An empty scanTypes leaves ScanSizeConfig.scanTypes as it was, so the value from
                 // earlier use still applies.
-                if (that.scanTypes.length > 0) {
-                    for(item in that.scanTypes){
+                if (this.scanTypes.length > 0) {
+                    for(item in this.scanTypes){
                         scanTypeArray.add(item)
                     }
                     ScanSizeConfig.scanTypes = HwScanUtil.scanTypeConversion(scanTypeArray)
                 }
                 // Props are copied into the shared ScanSizeConfig only when this timer fires;
                 // later prop changes don't reach a scanner that is already running.
-                ScanSizeConfig.continuou = that.continueScan
+                ScanSizeConfig.continuou = this.continueScan
                 // A fractional interval is cut to whole seconds.
-                ScanSizeConfig.sleepTime = that.scanInterval.toInt()
-                val hwSanFragment = HWSanFragment(that.`$androidContext`!!)
-                hwSanFragment.onLightListener = HWScanListener(that)
+                ScanSizeConfig.sleepTime = this.scanInterval.toInt()
+                val hwSanFragment = HWSanFragment(this.`$androidContext`!!)
+                hwSanFragment.onLightListener = HWScanListener(this)
                 var inflate: View = UTSAndroid.getUniActivity()!!.getLayoutInflater()
                     .inflate(
                         R.layout.scan_layout,  // 需要显示的布局id
@@ -70,7 +67,7 @@ open class YtScanComponent : UTSComponent<LinearLayout> {
 
                 // Until this runs, scanFragment is null, and albumRecognition and switchFlashlight
                 // do nothing.
-                that.scanFragment = hwSanFragment
+                this.scanFragment = hwSanFragment
             }, 200)
         }, fun(reject: Boolean, rejectList: UTSArray<String>) {
             console.log("用户拒绝了部分权限停止扫描")
