@@ -28,7 +28,7 @@ class CustomizedActivity : Activity(), HWSanFragment.OnLightListener {
         scanContinue = config.getBoolean("scanContinue") ?: false
         // 扫描片段创建时读取这些配置
         ScanSizeConfig.scanTypes = HwScanUtil.scanTypeConversion(config.getJSONArray("scanTypes") ?: JSONArray())
-        ScanSizeConfig.continuou = scanContinue
+        ScanSizeConfig.continuous = scanContinue
         ScanSizeConfig.sleepTime = config.getInteger("scanInterval") ?: 5
 
         findViewById<TextView>(R.id.tv_title).text = config.getString("scanTitle") ?: "Scan"

@@ -39,7 +39,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
      * These are read once, when the fragment is constructed. Later changes to ScanSizeConfig do
      * not affect this instance.
      */
-    private var isContinuousScan: Boolean = ScanSizeConfig.continuou
+    private var isContinuousScan: Boolean = ScanSizeConfig.continuous
     private var sleepTime: Int = ScanSizeConfig.sleepTime
     
     private lateinit var frameLayout: FrameLayout
@@ -93,7 +93,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
 
     private fun setBoundingBoxIfNeeded(builder: RemoteView.Builder) {
         // A bounding box is set only when both frame dimensions are positive.
-        if (ScanSizeConfig.scanWeight > 0 && ScanSizeConfig.scanHeight > 0) {
+        if (ScanSizeConfig.scanWidth > 0 && ScanSizeConfig.scanHeight > 0) {
             val rect = Rect().apply {
                 left = ScanSizeConfig.left
                 right = ScanSizeConfig.right
@@ -186,7 +186,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
     private fun setupScanArea(view: View) {
         val scanArea = view.findViewById<ImageView>(R.id.scan_area)
         val params = scanArea.layoutParams as RelativeLayout.LayoutParams
-        params.width = ScanSizeConfig.scanWeight
+        params.width = ScanSizeConfig.scanWidth
         params.height = ScanSizeConfig.scanHeight
         params.topMargin = ScanSizeConfig.top
         scanArea.layoutParams = params
@@ -205,7 +205,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
 
         val params = scanLine.layoutParams as RelativeLayout.LayoutParams
         // The line is 8dp narrower than the scan frame.
-        params.width = ScanSizeConfig.scanWeight - dip2px(8f)
+        params.width = ScanSizeConfig.scanWidth - dip2px(8f)
         params.topMargin = ScanSizeConfig.top + dip2px(2f)
         scanLine.layoutParams = params
 

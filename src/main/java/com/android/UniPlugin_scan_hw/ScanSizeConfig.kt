@@ -4,10 +4,10 @@ package com.android.UniPlugin_scan_hw
  * 扫描界面的共享配置，尺寸单位为 px
  */
 object ScanSizeConfig {
-    var continuou = false
+    var continuous = false
     var sleepTime: Int = 2
     var scanTypes: IntArray = intArrayOf()
-    var scanWeight = 600
+    var scanWidth = 600
     var scanHeight = 600
     var left = 240
     var right = 840

@@ -50,7 +50,7 @@ open class YtScanComponent : UTSComponent<LinearLayout> {
                 }
                 // Props are copied into the shared ScanSizeConfig only when this timer fires;
                 // later prop changes don't reach a scanner that is already running.
-                ScanSizeConfig.continuou = this.continueScan
+                ScanSizeConfig.continuous = this.continueScan
                 // A fractional interval is cut to whole seconds.
                 ScanSizeConfig.sleepTime = this.scanInterval.toInt()
                 val hwSanFragment = HWSanFragment(this.`$androidContext`!!)

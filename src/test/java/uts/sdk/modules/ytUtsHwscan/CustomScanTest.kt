@@ -106,18 +106,18 @@ class CustomScanTest {
     @Test
     fun boundingBoxIsSetOnlyForAPositiveFrame() {
         fun box(width: Int): Rect? {
-            ScanSizeConfig.scanWeight = width
+            ScanSizeConfig.scanWidth = width
             val screen = open(CustomScanOptionsJSONObject())
             val fragment = screen.fragmentManager.findFragmentById(R.id.fl_scan) as HWSanFragment
             return (fragment.view!!.findViewById<FrameLayout>(R.id.rim).getChildAt(0) as RemoteView).boundingBox
         }
-        val width = ScanSizeConfig.scanWeight
+        val width = ScanSizeConfig.scanWidth
         try {
             assertNull(box(0))
             val top = ScanSizeConfig.top
             assertEquals(Rect(ScanSizeConfig.left, top + 300, ScanSizeConfig.right, ScanSizeConfig.bottom + 300), box(600))
         } finally {
-            ScanSizeConfig.scanWeight = width
+            ScanSizeConfig.scanWidth = width
         }
     }
 }
