@@ -43,7 +43,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
     private var sleepTime: Int = ScanSizeConfig.sleepTime
     
     private lateinit var frameLayout: FrameLayout
-    private lateinit var flushBtn: ImageView
+    private lateinit var flashBtn: ImageView
     
     private var scanTypes: List<Int>? = null
     private var viewLine: View? = null
@@ -164,11 +164,11 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
             FrameLayout.LayoutParams.MATCH_PARENT,
             FrameLayout.LayoutParams.MATCH_PARENT
         ))
-        flushBtn = view.findViewById(R.id.flush_btn)
+        flashBtn = view.findViewById(R.id.flush_btn)
     }
 
     private fun setupFlashButton() {
-        flushBtn.setOnClickListener {
+        flashBtn.setOnClickListener {
             remoteView.switchLight()
             updateFlashButtonIcon()
             // The status is read after switching, so listeners get the new state.
@@ -178,7 +178,7 @@ class HWSanFragment(private val context: Context? = null) : Fragment() {
 
     private fun updateFlashButtonIcon() {
         val lightStatus = remoteView.lightStatus
-        flushBtn.setImageResource(
+        flashBtn.setImageResource(
             if (lightStatus) flashIcons[0] else flashIcons[1]
         )
     }

@@ -24,7 +24,7 @@ object HwScanUtil {
         return YTScanUtils.scanTypeConversion(names).toIntArray()
     }
 
-    fun scanTypeFormat(scan: HmsScan): String = YTScanUtils.getScanCodeFormt(scan.scanType)
+    fun scanTypeFormat(scan: HmsScan): String = YTScanUtils.getScanCodeFormat(scan.scanType)
 
     /**
      * 生成码图片；码制未知或内容无法生成时返回 null

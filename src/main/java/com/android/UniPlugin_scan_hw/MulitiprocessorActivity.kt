@@ -56,7 +56,7 @@ class MulitiprocessorActivity : Activity() {
     var surfaceHolder: SurfaceHolder? = null
     var surfaceCallBack: SurfaceCallBack? = null
     var cameraPreview: SurfaceView? = null
-    var tool_inavigate: RelativeLayout? = null
+    var tool_navigate: RelativeLayout? = null
     var cancelBtn: TextView? = null
     var result_layout: RelativeLayout? = null
     var cameraOperation: CameraOperation? = null
@@ -106,7 +106,7 @@ class MulitiprocessorActivity : Activity() {
     override fun onResume() {
         super.onResume()
         result_layout?.removeAllViews()
-        tool_inavigate?.visibility = View.VISIBLE
+        tool_navigate?.visibility = View.VISIBLE
         cancelBtn?.visibility = View.GONE
         tv_scan_tips?.visibility = View.GONE
         // If isShow is true, the surface already exists and the camera opens at once. Otherwise
@@ -157,7 +157,7 @@ class MulitiprocessorActivity : Activity() {
      */
     private fun configView() {
         cameraPreview = findViewById(R.id.surfaceView)
-        tool_inavigate = findViewById(R.id.tool_navigate)
+        tool_navigate = findViewById(R.id.tool_navigate)
         cancelBtn = findViewById(R.id.scan_result_cancel)
         tv_scan_tips = findViewById(R.id.tv_scan_tips)
         tv_title = findViewById(R.id.tv_title)
@@ -372,7 +372,7 @@ class MulitiprocessorActivity : Activity() {
     private fun pointCalculate(results: Array<HmsScan>) {
         scanner_view?.stopScan()
         cameraOperation?.stopPreview()
-        tool_inavigate?.visibility = View.GONE
+        tool_navigate?.visibility = View.GONE
         cancelBtn?.visibility = View.VISIBLE
         tv_scan_tips?.visibility = View.VISIBLE
         mHmsScans.clear()
@@ -427,13 +427,13 @@ class MulitiprocessorActivity : Activity() {
         // Resuming goes through the handler, so no preview restarts if the handler is null.
         handler?.resumePreView()
         result_layout?.removeAllViews()
-        tool_inavigate?.visibility = View.VISIBLE
+        tool_navigate?.visibility = View.VISIBLE
         cancelBtn?.visibility = View.GONE
         tv_scan_tips?.visibility = View.GONE
     }
 
     /**
-     * Listents to the SurfaceCallBackHinterface
+     * Listens to the preview surface through SurfaceHolder.Callback
      */
     inner class SurfaceCallBack : SurfaceHolder.Callback {
         override fun surfaceCreated(holder: SurfaceHolder) {
@@ -482,7 +482,7 @@ class MulitiprocessorActivity : Activity() {
     }
 
     ////////////////////////////////////////////////////////// 本地图片解析 ////////////////////////////////////////////////////////////////////////////
-    private val SCANPOTHO_CODE //Open Photo Code
+    private val SCAN_PHOTO_CODE //Open Photo Code
             = 0X1119
 
     private val PERMISSION_REQUEST_CODE = 1001
@@ -493,7 +493,7 @@ class MulitiprocessorActivity : Activity() {
     private fun openGallery() {
         val intentPickPicture = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         intentPickPicture.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
-        startActivityForResult(intentPickPicture, SCANPOTHO_CODE)
+        startActivityForResult(intentPickPicture, SCAN_PHOTO_CODE)
     }
 
     /**
@@ -530,7 +530,7 @@ class MulitiprocessorActivity : Activity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == SCANPOTHO_CODE && resultCode == RESULT_OK) {
+        if (requestCode == SCAN_PHOTO_CODE && resultCode == RESULT_OK) {
 
             data ?: return
             try {

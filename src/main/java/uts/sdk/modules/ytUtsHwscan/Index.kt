@@ -11,7 +11,7 @@ val scanUtilsTool = ScanUtils.getInstance()
 * 调用扫描
 */
 fun scanAction(option: ScanApiOptions) {
-  scanUtilsTool.scanAction1(option)
+  scanUtilsTool.scanAction(option)
 }
 
 /**
@@ -40,7 +40,7 @@ fun multiCodeScann(options: MulitiCodeOptions) {
 * 自定义扫描
 */
 fun customScan(options: CustomScanOptions) {
-  scanUtilsTool.cutomizedScan(options)
+  scanUtilsTool.customizedScan(options)
 }
 
 /**

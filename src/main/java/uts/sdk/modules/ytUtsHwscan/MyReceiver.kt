@@ -10,6 +10,6 @@ import android.content.Intent
 open class MyReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
         val result = CustomScanResult(intent?.getStringExtra("result"), intent?.getStringExtra("formatValue"))
-        scanUtilsTool.cutomizedOptions.scanResultHandler?.invoke(result)
+        scanUtilsTool.customizedOptions.scanResultHandler?.invoke(result)
     }
 }

@@ -23,23 +23,23 @@ import java.io.File
 
 open class ScanUtils private constructor() {
     lateinit var myOption: ScanApiOptions;
-    var isAlbumPermisson = false;
+    var isAlbumPermission = false;
     var savePictureFilePath = "";
     var scanTypes:UTSArray<String> = UTSArray<String>();
 
-    fun scanAction1(option: ScanApiOptions) {
+    fun scanAction(option: ScanApiOptions) {
         myOption = option;
         var permissionList = _uA(
             "android.permission.CAMERA"
         );
         // The instance is shared, so each call starts from the defaults and takes the values it
         // gives; nothing is kept from an earlier call.
-        this.isAlbumPermisson = false;
+        this.isAlbumPermission = false;
         scanTypes = UTSArray<String>();
         savePictureFilePath = "";
         if (myOption.params != null) {
             if (myOption.params!!.album != null) {
-                this.isAlbumPermisson = myOption.params!!.album!!;
+                this.isAlbumPermission = myOption.params!!.album!!;
             }
             if (myOption.params!!.scanTypes != null) {
                 scanTypes = myOption.params!!.scanTypes!!;
@@ -48,7 +48,7 @@ open class ScanUtils private constructor() {
                 savePictureFilePath = myOption.params!!.savePictureFilePath!!;
             }
         }
-        if (this.isAlbumPermisson) {
+        if (this.isAlbumPermission) {
             permissionList.add("android.permission.READ_EXTERNAL_STORAGE");
         }
         // The denial callback is empty. If any permission is refused, including storage when album
@@ -127,18 +127,18 @@ open class ScanUtils private constructor() {
                         // here, so a result is reported only when the returned extras hold a
                         // non-null SCAN_RESULT.
                         if(data != null){
-                            var b = data.getExtras();
-                            if(b != null){
+                            var extras = data.getExtras();
+                            if(extras != null){
                                 //接收扫描结果。
-                                var obj = b.getParcelable("SCAN_RESULT") as HmsScan?;
+                                var obj = extras.getParcelable("SCAN_RESULT") as HmsScan?;
                                 if (obj != null) {
                                     // 回传解码结果
-                                    var codeType =  YTScanUtils.getScanCodeFormt(obj.getScanType())
+                                    var codeType =  YTScanUtils.getScanCodeFormat(obj.getScanType())
                                     // Appending "" makes the value a non-null String for
                                     // ScanResult.
                                     var result:ScanResult = ScanResult(obj.getOriginalValue()+"", codeType, "");
                                     // This throws if success was not set on the options of the
-                                    // last scanAction1 call.
+                                    // last scanAction call.
                                     instance!!.myOption.success!!(result);
                                 }
                             }
@@ -172,8 +172,8 @@ open class ScanUtils private constructor() {
                         var formatValue:String? = data.getStringExtra("formatValue");
                         // Both values may be null and are passed on unchanged.
                         var result = CustomScanResult(resultValue, formatValue);
-                        scanUtilsTool.cutomizedOptions.scanResultHandler?.let {
-                            scanUtilsTool.cutomizedOptions.scanResultHandler!!(result)
+                        scanUtilsTool.customizedOptions.scanResultHandler?.let {
+                            scanUtilsTool.customizedOptions.scanResultHandler!!(result)
                         }
                     }
                 }
@@ -277,10 +277,10 @@ open class ScanUtils private constructor() {
 
     // 自定义扫描界面
     var CUSTOM_SCAN:Int = 4375;
-    lateinit var cutomizedOptions:CustomScanOptions;
+    lateinit var customizedOptions:CustomScanOptions;
     internal var myReceiver = MyReceiver();
-    fun cutomizedScan(options:CustomScanOptions) {
-        cutomizedOptions = options;
+    fun customizedScan(options:CustomScanOptions) {
+        customizedOptions = options;
         var permissionList = _uA(
             "android.permission.CAMERA"
         );

@@ -57,7 +57,7 @@ public class YTScanUtils {
 		 * This is the reverse of the mapping above and uses the same names, so a name survives a
 		 * round trip. Unknown values give "Other".
 		 */
-		fun getScanCodeFormt(value : Int): String {
+		fun getScanCodeFormat(value : Int): String {
 			var formatString = "Other";
 			if(value == (HmsScan.QRCODE_SCAN_TYPE)){
 				formatString = "QR";

@@ -37,7 +37,7 @@ class ScanActionTest {
     }
 
     private fun decode(path: String) = ScanUtil.decodeWithBitmap(host, BitmapFactory.decodeFile(path),
-        HmsScanAnalyzerOptions.Creator().create()).map { it.originalValue to YTScanUtils.getScanCodeFormt(it.scanType) }
+        HmsScanAnalyzerOptions.Creator().create()).map { it.originalValue to YTScanUtils.getScanCodeFormat(it.scanType) }
 
     /** Scans with the camera stand-in on [picture]; the result the page gets, if any. */
     private fun scan(picture: String, album: Boolean, vararg types: String): ScanResult? {
@@ -110,9 +110,9 @@ class ScanActionTest {
             "QR", "PDF417", "Aztec", "DataMatrix")
         val types = names.map { YTScanUtils.scanFormatTypeCode2Int(it) }
         assertEquals(8191, types.fold(0) { all, one -> all or one }.toLong())
-        assertEquals(names, types.map { YTScanUtils.getScanCodeFormt(it) })
+        assertEquals(names, types.map { YTScanUtils.getScanCodeFormat(it) })
         assertEquals(-500, YTScanUtils.scanFormatTypeCode2Int("qr").toLong())
-        assertEquals("Other", YTScanUtils.getScanCodeFormt(-500))
+        assertEquals("Other", YTScanUtils.getScanCodeFormat(-500))
         assertEquals(listOf(HmsScan.EAN13_SCAN_TYPE, HmsScan.QRCODE_SCAN_TYPE),
             YTScanUtils.scanTypeConversion(Host.names("QR", "Nope", "EAN-13", "QR")))
     }
