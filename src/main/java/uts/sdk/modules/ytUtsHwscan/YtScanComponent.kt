@@ -38,7 +38,7 @@ open class YtScanComponent : UTSComponent<LinearLayout> {
             "android.permission.CAMERA"
         ), fun(granted: Boolean, grantedList: UTSArray<String>) {
             // 延迟创建扫描界面，避免在权限回调中立即操作视图
-            this.intervalCode = setTimeout(fun(){
+            this.timerId = setTimeout(fun(){
                 val scanTypeArray = JSONArray()
                 // An empty scanTypes leaves ScanSizeConfig.scanTypes as it was, so the value from
                 // earlier use still applies.
@@ -55,14 +55,14 @@ open class YtScanComponent : UTSComponent<LinearLayout> {
                 ScanSizeConfig.sleepTime = this.scanInterval.toInt()
                 val hwSanFragment = HWSanFragment(this.`$androidContext`!!)
                 hwSanFragment.onLightListener = HWScanListener(this)
-                var inflate: View = UTSAndroid.getUniActivity()!!.getLayoutInflater()
+                var scanLayout: View = UTSAndroid.getUniActivity()!!.getLayoutInflater()
                     .inflate(
                         R.layout.scan_layout,  // 需要显示的布局id
                         null  // 需要显示到父容器则传入父容器，不需要则传入null
                     )
                 // The inflated layout goes into rootView before the fragment transaction, which
                 // places the fragment in R.id.fl_scan.
-                rootView.addView(inflate, linContentParams)
+                rootView.addView(scanLayout, linContentParams)
                 fm.replace(R.id.fl_scan, hwSanFragment).commit()
 
                 // Until this runs, scanFragment is null, and albumRecognition and switchFlashlight
@@ -93,14 +93,14 @@ open class YtScanComponent : UTSComponent<LinearLayout> {
     /**
      * Holds the pending timer id, or -1 if none was set.
      */
-    private var intervalCode: Number = -1
+    private var timerId: Number = -1
     override fun created() {}
     override fun unmounted() {
         this.scanFragment?.releaseResources()
         this.scanFragment?.let { UTSAndroid.getUniActivity()!!.getFragmentManager().beginTransaction().remove(it).commit() }
         // Cancelling the timer on unmount stops the scan view from being built after the component
         // is gone.
-        clearTimeout(this.intervalCode)
+        clearTimeout(this.timerId)
     }
     @JSMethod(uiThread = false)
     open fun albumRecognition() {
